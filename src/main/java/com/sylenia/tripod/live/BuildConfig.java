@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0";
-  public static final String LIVE_BACKEND_URL = "https://backend.example/live-backend/";
-  public static final String SERVER_URL = "wss://backend.example/live-backend/vantage";
-  public static final String CONSOLE_BACKEND_URL = "https://backend.example/console-backend/rest/";
+  public static final String LIVE_BACKEND_URL = System.getProperty("tripod.liveBackendUrl", "https://backend.example/live-backend/");
+  public static final String SERVER_URL = System.getProperty("tripod.serverUrl", "wss://backend.example/live-backend/vantage");
+  public static final String CONSOLE_BACKEND_URL = System.getProperty("tripod.consoleBackendUrl", "https://backend.example/console-backend/rest/");
 }
