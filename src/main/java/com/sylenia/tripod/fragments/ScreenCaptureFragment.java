@@ -48,7 +48,7 @@ import com.sylenia.tripod.activity.TripodSensor;
 import com.sylenia.tripod.listeners.BackboneCallbackListener;
 import com.sylenia.tripod.log.BLog;
 import com.sylenia.tripod.services.UploadImageService;
-import com.sylenia.tripod.utils.NetworkConnection;
+import com.sylenia.gdcmd.utils.NetworkConnection;
 import com.sylenia.tripod.views.ColorPickerDialog;
 
 import java.io.BufferedOutputStream;
@@ -624,6 +624,15 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 			showStrokeDialog();
 		} else if (id == R.id.current_color) {
 			showColorPicker();
+		} else if (id == R.id.backbone_pen_settings) {
+			View popupView = getActivity().getLayoutInflater().inflate(R.layout.backbone_pen_settings_popup, null);
+			penIndicatorView = (ImageView) popupView.findViewById(R.id.backbone_pen_indicator);
+			RadioGroup penMode = (RadioGroup) popupView.findViewById(R.id.backbone_pen_settings_mode);
+			penMode.check(highlightMode ? R.id.backbone_pen_settings_highlight : R.id.backbone_pen_settings_pen);
+			penMode.setOnCheckedChangeListener(penModeListener);
+			popupView.findViewById(R.id.backbone_pensettings_close_popup).setOnClickListener(popupCloseListener);
+			penSettingsPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+			penSettingsPopup.showAsDropDown(v);
 		}
 	}
 	

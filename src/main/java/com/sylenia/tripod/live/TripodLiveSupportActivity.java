@@ -60,7 +60,7 @@ import com.sylenia.tripod.live.live.TripodConnect;
 import com.sylenia.tripod.live.log.BLog;
 import com.sylenia.tripod.live.model.AppPermissions;
 import com.sylenia.tripod.live.model.ApplicationData;
-import com.sylenia.tripod.live.model.DeviceDetails;
+import com.sylenia.tripod.model.DeviceDetails;
 import com.sylenia.tripod.live.model.GpsResponse;
 import com.sylenia.tripod.live.model.Session;
 import com.sylenia.tripod.live.trail.GpsTrail;

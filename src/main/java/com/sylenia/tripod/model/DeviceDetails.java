@@ -19,6 +19,7 @@ public class DeviceDetails {
     public long availableSpace;
     public String OS;
     public String osVersion;
+    public String networkType;
 
     public DeviceDetails() {
         deviceModel = Build.MODEL;
@@ -29,6 +30,22 @@ public class DeviceDetails {
         availableSpace = getAvailableExternalSpace();
         OS = "Android";
         osVersion = Build.VERSION.RELEASE;
+    }
+
+    public void setOs(String os) {
+        OS = os;
+    }
+
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
+    }
+
+    public void setManufacturer(String manufacturer) {
+        manufacture = manufacturer;
+    }
+
+    public void setModel(String model) {
+        deviceModel = model;
     }
 
     /**

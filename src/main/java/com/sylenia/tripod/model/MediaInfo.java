@@ -12,7 +12,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
 import com.sylenia.tripod.log.BLog;
-import com.sylenia.tripod.utils.PrefManager;
+import com.sylenia.tripod.live.utils.PrefManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

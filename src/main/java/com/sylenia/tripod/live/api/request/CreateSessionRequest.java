@@ -1,7 +1,7 @@
 package com.sylenia.tripod.live.api.request;
 
 import com.sylenia.gdcmd.requests.AbstractDataRequest;
-import com.sylenia.tripod.live.model.DeviceDetails;
+import com.sylenia.tripod.model.DeviceDetails;
 
 /**
  * Used by TripodBuilder.createSession. The first three fields build the query string.
