@@ -30,6 +30,7 @@ import java.util.function.Supplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
@@ -42,7 +43,7 @@ public class SupportConsole {
     private final List<String> logLines = new ArrayList<>();
     private final List<byte[]> screen = new ArrayList<>();
     private final List<String> signals = new ArrayList<>();
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private Peer peer;
     private boolean connected;
     private int connections;
@@ -58,7 +59,9 @@ public class SupportConsole {
         Request request = new Request.Builder().url(System.getProperty("tripod.serverUrl")).build();
         webSocket = CLIENT.newWebSocket(request, new WebSocketListener() {
             @Override
-            public void onOpen(WebSocket ws, okhttp3.Response response) {
+            public void onOpen(WebSocket ws, Response response) {
+                // This may run before newWebSocket has returned.
+                webSocket = ws;
                 signal(TripodConstants.JOIN, null);
             }
 

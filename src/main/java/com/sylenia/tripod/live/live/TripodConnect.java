@@ -61,8 +61,9 @@ import okhttp3.WebSocketListener;
 public class TripodConnect {
     private static final String TAG = TripodConnect.class.getSimpleName();
     private static final long REJOIN_DELAY_MS = 2000;
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient CLIENT = new OkHttpClient();
     private static final Map<Action, Integer> COMMANDS = new EnumMap<>(Action.class);
+    /** What catchLogs runs to read the app's log. */
     static String[] logcatCommand = {"logcat", "-v", "time"};
     private static TripodConnect instance;
     private static String roomName;
@@ -96,8 +97,9 @@ public class TripodConnect {
     private volatile Peer peer;
     private volatile boolean supportConnected;
     private volatile boolean stopped;
-    private volatile Messenger service;
+    private Messenger service;
     private boolean bound;
+    private final List<Message> pending = new ArrayList<>();
     private Process logcat;
 
     private TripodConnect(Context context) {
@@ -152,7 +154,7 @@ public class TripodConnect {
 
     private void openSocket(boolean rejoin) {
         Request request = new Request.Builder().url(BuildConfig.SERVER_URL).build();
-        webSocket = client.newWebSocket(request, new Signalling(rejoin));
+        webSocket = CLIENT.newWebSocket(request, new Signalling(rejoin));
     }
 
     private void signal(WebSocket ws, String type, String payLoad) {
@@ -340,14 +342,21 @@ public class TripodConnect {
         }
     }
 
-    public void sendMessageToService(int what, Object obj) {
-        Messenger messenger = service;
-        if (messenger == null) {
-            BLog.e(TAG, "Not bound to SupportService, message dropped: " + what);
-            return;
+    /**
+     * A message sent before the binding is made goes out once it is.
+     */
+    public synchronized void sendMessageToService(int what, Object obj) {
+        Message message = Message.obtain(null, what, obj);
+        if (service != null) {
+            deliver(message);
+        } else {
+            pending.add(message);
         }
+    }
+
+    private void deliver(Message message) {
         try {
-            messenger.send(Message.obtain(null, what, obj));
+            service.send(message);
         } catch (RemoteException e) {
             BLog.e(TAG, "sendMessageToService() :: " + e.getMessage());
         }
@@ -356,12 +365,20 @@ public class TripodConnect {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = new Messenger(binder);
+            synchronized (TripodConnect.this) {
+                service = new Messenger(binder);
+                for (Message message : pending) {
+                    deliver(message);
+                }
+                pending.clear();
+            }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            service = null;
+            synchronized (TripodConnect.this) {
+                service = null;
+            }
         }
     };
 
@@ -375,6 +392,7 @@ public class TripodConnect {
         if (bound) {
             bound = false;
             service = null;
+            pending.clear();
             context.unbindService(connection);
         }
     }

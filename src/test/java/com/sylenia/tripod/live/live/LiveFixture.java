@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.UUID;
@@ -65,6 +69,8 @@ abstract class LiveFixture {
         PrefManager.saveString(app, "APP_KEY", KEY);
         PrefManager.saveString(app, "APP_DEVICE_ACCESS_TOKEN", token);
         TripodLive.setup(app, KEY, "demo-secret");
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
         service = Robolectric.buildService(SupportService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SupportService.class),
                 service.get().onBind(null));
@@ -102,16 +108,27 @@ abstract class LiveFixture {
         return until(() -> agent.awaitAction(action, 0));
     }
 
+    /** Waits for an alert dialog with this message. */
+    AlertDialog dialog(int message) {
+        return until(() -> {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            return shown != null && shown.isShowing() && app.getString(message).equals(String.valueOf(shadowOf(shown).getMessage())) ? shown : null;
+        });
+    }
+
     TextView view(int id) {
         return activity.findViewById(id);
     }
 
-    /** The text in the session notification's info line. */
-    String notificationInfo() {
+    /** The session notification as shown. */
+    View notification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(100000);
-        View shown = notification.contentView.apply(app, null);
-        return ((TextView) shown.findViewById(R.id.tl_support_notif_info)).getText().toString();
+        return notification.contentView.apply(app, null);
+    }
+
+    String notificationInfo() {
+        return ((TextView) notification().findViewById(R.id.tl_support_notif_info)).getText().toString();
     }
 
     /** Runs the main looper until found gives a value (not false), for up to 15 seconds. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import com.sylenia.tripod.live.utils.TripodConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5, J6, J7, J15, J16 and the error paths: the session itself, against the stand-ins. */
@@ -38,6 +36,9 @@ public class LiveSessionTest extends LiveFixture {
         connectAgent();
         assertTrue(TripodConnect.getInstance().isSupportConnected());
         assertEquals(app.getString(R.string.tl_notification_text), notificationInfo());
+        for (int button : new int[]{R.id.tl_speaker, R.id.tl_mute_support, R.id.tl_screenshare, R.id.tl_disconnect}) {
+            assertTrue(notification().findViewById(button).isEnabled());
+        }
         assertTrue(view(R.id.tl_start_share_btn).isEnabled());
         assertTrue(view(R.id.tl_mute_btn).isEnabled());
         assertTrue(view(R.id.tl_speaker_btn).isEnabled());
@@ -104,13 +105,11 @@ public class LiveSessionTest extends LiveFixture {
     public void disconnectAsksThenEndsTheSession() {
         connectAgent();
         view(R.id.tl_disconnect_support_btn).performClick();
-        AlertDialog ask = until(ShadowAlertDialog::getLatestAlertDialog);
-        assertEquals(app.getString(R.string.tl_disconnect_message), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog(R.string.tl_disconnect_message).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(SupportService.isRoomJoined());
 
         view(R.id.tl_disconnect_support_btn).performClick();
-        until(ShadowAlertDialog::getLatestAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(R.string.tl_disconnect_message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> agent.awaitSignal(TripodConstants.LEFT, 0));
         until(() -> view(R.id.tl_connect_support_btn).isEnabled());
         assertFalse(SupportService.isRoomJoined());
