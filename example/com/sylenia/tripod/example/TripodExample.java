@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sylenia.tripod.activity.TripodSensor;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -87,9 +91,15 @@ public class TripodExample {
         if (image != null) {
             Intent markup = new Intent(app, TripodSensor.class).putExtra("IMAGE_PATH", image);
             Activity sensor = Robolectric.buildActivity(TripodSensor.class, markup).setup().get();
-            until(() -> sensor.findViewById(com.sylenia.tripod.R.id.marker_image_progress).getVisibility() != 0, 10000);
-            System.out.println("TripodSensor shows " + image + ": " + sensor.findViewById(
-                    com.sylenia.tripod.R.id.attribute_captured_image).getWidth() + " px wide picture to mark up");
+            // The fragment loads the picture a second after onResume; the looper's clock is moved on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (sensor.isFinishing()) {
+                System.out.println("TripodSensor closed: picture " + image + " not found");
+                return;
+            }
+            Bitmap picture = ((BitmapDrawable) ((ImageView) sensor.findViewById(
+                    com.sylenia.tripod.R.id.attribute_captured_image)).getDrawable()).getBitmap();
+            System.out.println("TripodSensor shows " + image + ": " + picture.getWidth() + "x" + picture.getHeight() + " picture to mark up");
             return;
         }
 
