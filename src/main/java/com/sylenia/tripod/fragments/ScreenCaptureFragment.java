@@ -107,11 +107,11 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 	Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
-			// Only message 1, posted from onResume, loads the picture. The spinner is hidden even
-			// if the file has gone.
+			// Only message 1, posted from onResume, loads the picture, once: a later resume keeps the
+			// overlay and its marks. The spinner is hidden even if the file has gone.
 			if(message.what == 1){
 				imagePath = getArguments().getString("IMAGE_PATH");
-				if(imagePath!=null && new File(imagePath).exists()){
+				if(drawView==null && imagePath!=null && new File(imagePath).exists()){
 					loadPicture(imagePath);
 				}
 				progressBar.setVisibility(View.GONE);
@@ -352,9 +352,12 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 				} 
 				FileOutputStream fos = new FileOutputStream(file);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				smBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-				bos.flush();
-				bos.close();
+				try{
+					smBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+					bos.flush();
+				}finally{
+					bos.close();
+				}
 				fos.flush();
 				fos.close();
 			}
@@ -714,11 +717,12 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			Intent uploadIntent = new Intent(getActivity(), UploadImageService.class);
+			// The upload goes on through the application context when the user has already left.
+			Intent uploadIntent = new Intent(appContext, UploadImageService.class);
 			uploadIntent.putExtra("imagePath", imagePath);
 			uploadIntent.putExtra("summary", summary);
 			uploadIntent.putExtra("description", uploadDescription);
-			getActivity().startService(uploadIntent);
+			appContext.startService(uploadIntent);
 			
 			if(getActivity()!=null){
 				// The host activity must be a TripodSensor as well as a BackboneCallbackListener.

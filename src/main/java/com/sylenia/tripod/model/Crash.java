@@ -104,7 +104,7 @@ public class Crash {
      * Timestamp down to milliseconds with a zone offset, formatted in the default locale.
      */
     private String getCurrentTime() {
-        return new SimpleDateFormat(" yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
     }
 
     /**

@@ -25,7 +25,7 @@ public class DeviceDetails {
         deviceModel = Build.MODEL;
         manufacture = Build.MANUFACTURER;
         totalMemory = getTotalInternalMemory();
-        availableMemory = getTotalInternalMemory();
+        availableMemory = getStatFs().getAvailableBytes();
         totalSpace = getTotalExternalSpace();
         availableSpace = getAvailableExternalSpace();
         OS = "Android";

@@ -75,7 +75,7 @@ public class MediaInfo {
      * calls this, so an override runs before subclass fields are set.
      */
     protected String getCurrentTime() {
-        return new SimpleDateFormat(" yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
     }
 
     /**

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -186,6 +187,35 @@ public class TripodSensorTest {
         assertTrue(fresh != canvas);
         Bitmap saved = save(activity);
         assertTrue(near(saved.getPixel(fresh.getWidth() / 2, fresh.getHeight() / 2), Color.WHITE));
+    }
+
+    @Test
+    public void marksOutliveLeavingAndReturning() {
+        ActivityController<TripodSensor> controller = Robolectric.buildActivity(TripodSensor.class,
+                new Intent(app, TripodSensor.class).putExtra("IMAGE_PATH", picture.getPath())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View canvas = drawView(controller.get());
+        stroke(canvas, canvas.getHeight() / 2);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(canvas, drawView(controller.get()));
+        assertEquals(2, ((ViewGroup) canvas.getParent()).getChildCount());
+        Bitmap saved = save(controller.get());
+        assertTrue(near(saved.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2), Color.RED));
+    }
+
+    @Test
+    public void theUploadStartsWhenTheUserHasLeftDuringTheSave() throws Exception {
+        ActivityController<TripodSensor> controller = Robolectric.buildActivity(TripodSensor.class,
+                new Intent(app, TripodSensor.class).putExtra("IMAGE_PATH", picture.getPath())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.get().findViewById(R.id.backbone_send_image).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.backbone_picture_details_summary)).setText("Left early");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("Left early", shadowOf(app).getNextStartedService().getStringExtra("summary"));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class ReportPayloadsTest {
         assertEquals(1_000_000L * BLOCK, crash.availableInternalMemory);
         assertEquals("Loop Mobile", crash.carrierName);
         assertEquals(connectivity.getActiveNetworkInfo().getTypeName(), crash.networkType);
-        assertTrue(crash.crashTime, crash.crashTime.matches(" \\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}.+"));
+        assertTrue(crash.crashTime, crash.crashTime.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}.+"));
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertNull(new Crash().getCrashObj(app).networkType);
@@ -81,7 +81,7 @@ public class ReportPayloadsTest {
             }
         }
         assertTrue(shared > 20);
-        assertTrue(media.reportedTime.matches(" \\d{4}-.+"));
+        assertTrue(media.reportedTime.matches("\\d{4}-\\d\\d-\\d\\dT.+"));
         assertNull(media.summary);
         assertNull(new MediaInfo().packageName);
     }
@@ -94,6 +94,7 @@ public class ReportPayloadsTest {
         assertEquals("Android", details.OS);
         assertEquals(Build.VERSION.RELEASE, details.osVersion);
         assertEquals(3_000_000L * BLOCK, details.totalMemory);
+        assertEquals(1_000_000L * BLOCK, details.availableMemory);
         assertEquals(2_000_000L * BLOCK, details.totalSpace);
         assertEquals(800_000L * BLOCK, details.availableSpace);
     }
