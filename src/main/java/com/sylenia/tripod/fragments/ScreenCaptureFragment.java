@@ -335,15 +335,15 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 	/**
 	 * Writes/Saves the marked image to the file
 	 */
-	private void saveMarkedImage2(){
+	private void saveMarkedImage2(Bitmap overlay){
 		// The save overwrites the file at imagePath as a JPEG at quality 50, taken from the
-		// overlay's drawing cache, which holds the image plus marks. If nothing has been loaded,
-		// drawView is null and the resulting NullPointerException is only logged. Exceptions other
-		// than I/O and null pointer propagate to the caller.
+		// overlay's drawing cache, which holds the image plus marks; it is read on the UI thread. If
+		// nothing has been loaded, overlay is null and the resulting NullPointerException is only
+		// logged. Exceptions other than I/O and null pointer propagate to the caller.
 		try{
 			if(imagePath!=null && imagePath.length()>0){
 				File file = new File(imagePath);
-				Bitmap smBitmap = Bitmap.createBitmap(drawView.getDrawingCache());
+				Bitmap smBitmap = Bitmap.createBitmap(overlay);
 				if(!watermarkDisabled && watermarkDetails!=null){
 					smBitmap = markWaterMark(smBitmap,watermarkDetails);
 				}
@@ -679,7 +679,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 		if(android.R.id.home == item.getItemId()) {
 			getActivity().finish();
 		} else if(R.id.back_bone_save_image == item.getItemId()) {
-			saveMarkedImage2();
+			saveMarkedImage2(drawView == null ? null : drawView.getDrawingCache());
 			getActivity().finish();
 			return true;
 		}
@@ -702,15 +702,18 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 	}
 	
 	private class SaveAndUploadTask extends AsyncTask<Void, Void, Void> {
+		private Bitmap overlay;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// Leaving the screen recycles the drawing cache, so the save gets a copy.
+			overlay = drawView == null ? null : Bitmap.createBitmap(drawView.getDrawingCache());
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			saveMarkedImage2();
+			saveMarkedImage2(overlay);
 			return null;
 		}
 

@@ -46,11 +46,11 @@ public class TripodLive {
     }
 
     /**
-     * Reads the stored name on every call and overwrites the static field. setUsername changes
-     * only the field, so its value is lost on the next call here.
+     * The name given to setUsername, else the stored name.
      */
     public static String getUsername(Context context) {
-        username = Utils.getDefaults("username", context);
+        if (username == null)
+            username = Utils.getDefaults("username", context);
         return username;
     }
 
@@ -126,7 +126,7 @@ public class TripodLive {
     }
 
     /**
-     * Uses the context saved by the most recent startSupport call.
+     * Uses the application context saved by the most recent startSupport call.
      */
     private static void showErrorDialog(int resId) {
         Toast.makeText(mContext, resId, Toast.LENGTH_LONG).show();
@@ -141,7 +141,7 @@ public class TripodLive {
      * a non-Activity context start the activity.
      */
     public static void startSupport(Context context, boolean autoConnect) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         TripodLive tripodLive = TripodLive.getinstance(context);
         if(tripodLive != null) {
             if(NetworkConnection.isConnectedToNetwork(context)){

@@ -172,6 +172,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
 
     private Context mContext;
     private boolean mIsBound;
+    private GpsTrail gpsTrail;
     private MediaProjectionManager mProjectionManager;
     private TripodConnect tripodConnect;
     private Button connectSupport;
@@ -700,8 +701,8 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog cannot be dismissed without OK. OK restores the buttons according to
-                // whether a session id is held.
-                if (id_2 != null) {
+                // whether a session id is held; a disconnect leaves it empty.
+                if (id_2 != null && !id_2.isEmpty()) {
                     disconnectSupport.setEnabled(true);
                     connectSupport.setEnabled(false);
                 } else {
@@ -799,11 +800,11 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         speakerButton.setOnClickListener(buttonOnClickListener);
         speakerButton.setEnabled(isServiceRunning && SupportService.isRoomJoined());
         speaker = SupportService.getSpeaker();
-        String speakerText = getString(speaker ? R.string.tl_speaker_off : R.string.tl_speaker_on);
+        String speakerText = getString(speaker ? R.string.tl_speaker_on : R.string.tl_speaker_off);
         if (speaker) {
-            setDrawableTop(speakerButton, R.drawable.tl_ic_speaker_off);
-        } else {
             setDrawableTop(speakerButton, R.drawable.tl_ic_speaker_on);
+        } else {
+            setDrawableTop(speakerButton, R.drawable.tl_ic_speaker_off);
         }
         speakerButton.setText(speakerText);
 
@@ -961,7 +962,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     }
 
     private void executeGetGps() {
-        final GpsTrail gpsTrail = new GpsTrail(TripodLiveSupportActivity.this, new GpsTrail.OnGPSLocationAvailableListener() {
+        gpsTrail = new GpsTrail(TripodLiveSupportActivity.this, new GpsTrail.OnGPSLocationAvailableListener() {
             @Override
             public void onLocationAvailable(GpsResponse response) {
                 // Only gpsResult 10001 can carry a location. Any other value reports
@@ -1016,6 +1017,10 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         super.onDestroy();
         doUnBindService();
         isActivityActive = false;
+        // A fix that never came leaves the GPS request registered.
+        if (gpsTrail != null) {
+            gpsTrail.removeLocationUpdates();
+        }
     }
 
     /**
@@ -1023,7 +1028,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
      * lets CloseOperation and onDestroy both call it without unbinding twice; unbindService throws
      * IllegalArgumentException for a connection that is not bound.
      */
-    private void doUnBindService() {
+    private synchronized void doUnBindService() {
         if (mIsBound && mService != null) {
             try {
                 Message msg = Message.obtain(null, 2);
@@ -1163,13 +1168,13 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_ALL_PERMISSIONS) {
-            if (grantResults.length > 0) {
+            // Only the first result is read, and only when it is the audio result:
+            // gatherAllRequiredPermissions adds RECORD_AUDIO first when audio is missing.
+            if (grantResults.length > 0 && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     audio = true;
                     BLog.d(TAG, "RECORD_AUDIO GRANTED");
                 }
-                // Only the first result is read. It is the audio result when audio was missing,
-                // because gatherAllRequiredPermissions adds RECORD_AUDIO first.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     audio = false;
                     BLog.d(TAG, "RECORD_AUDIO DENIED");

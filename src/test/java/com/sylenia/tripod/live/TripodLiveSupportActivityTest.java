@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.sylenia.tripod.stubs.StandIns;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J3: the support screen with no session. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +84,15 @@ public class TripodLiveSupportActivityTest {
     @Test
     public void asksOnlyForWhatIsNotGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TripodLiveSupportActivity a = open();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(open()).getLastRequestedPermission().requestedPermissions);
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        // Storage denied: audio stays granted, so Connect goes on to the overlay permission.
+        a.onRequestPermissionsResult(9999, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        a.findViewById(R.id.tl_connect_support_btn).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertNull(shadowOf(open()).getLastRequestedPermission());

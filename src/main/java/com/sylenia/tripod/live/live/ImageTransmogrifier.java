@@ -76,25 +76,25 @@ public class ImageTransmogrifier
             int rowPadding=rowStride - pixelStride * width;
             int bitmapWidth=width + rowPadding / pixelStride;
 
-            if (latestBitmap != null && latestBitmap.getWidth() == bitmapWidth && latestBitmap.getHeight() == height){
-                latestBitmap.recycle();
-                latestBitmap=null;
-                image.close();
-            } else {
+            // A bitmap of the same size is reused for the next frame; one of another size is
+            // replaced.
+            if (latestBitmap == null || latestBitmap.getWidth() != bitmapWidth || latestBitmap.getHeight() != height){
+                if (latestBitmap != null)
+                    latestBitmap.recycle();
                 latestBitmap=Bitmap.createBitmap(bitmapWidth, height,
                         Bitmap.Config.ARGB_8888);
-                latestBitmap.copyPixelsFromBuffer(buffer);
-                if (image != null){
-                    image.close();
-                }
-
-                ByteArrayOutputStream fos=new ByteArrayOutputStream();
-                // The JPEG keeps the padding columns, so its width is bitmapWidth, not the display
-                // width.
-                latestBitmap.compress (Bitmap.CompressFormat.JPEG, 100, fos);
-                byte[] bytes=fos.toByteArray();
-                listener.processImage(bytes);
             }
+            latestBitmap.copyPixelsFromBuffer(buffer);
+            if (image != null){
+                image.close();
+            }
+
+            ByteArrayOutputStream fos=new ByteArrayOutputStream();
+            // The JPEG keeps the padding columns, so its width is bitmapWidth, not the display
+            // width.
+            latestBitmap.compress (Bitmap.CompressFormat.JPEG, 100, fos);
+            byte[] bytes=fos.toByteArray();
+            listener.processImage(bytes);
         }
     }
 

@@ -355,7 +355,9 @@ public class SupportService extends Service {
 
         @Override
         public void run() {
-            startDisplayManager();
+            // startEncorder has made and started this share's encoder and display. The worker
+            // keeps its own encoder, so a restarted share's new one is not dequeued twice.
+            MediaCodec encoder = SupportService.this.encoder;
             ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
             MediaCodec.BufferInfo encoderOutputBufferInfo = new MediaCodec.BufferInfo();
             boolean endOfStream = false;
@@ -390,7 +392,7 @@ public class SupportService extends Service {
                                 byte[] header = headae.array();
                                 ((Buffer) data).limit(encoderOutputBufferInfo.offset + encoderOutputBufferInfo.size);
                                 ((Buffer) data).position(encoderOutputBufferInfo.offset);
-                                data.get(outData, encoderOutputBufferInfo.offset, encoderOutputBufferInfo.offset + encoderOutputBufferInfo.size);
+                                data.get(outData, 0, encoderOutputBufferInfo.size);
                                 byte[] packet = new byte[header.length + encoderOutputBufferInfo.size];
                                 System.arraycopy(header, 0, packet, 0, header.length);
                                 System.arraycopy(outData, 0, packet, header.length, outData.length);
@@ -420,6 +422,11 @@ public class SupportService extends Service {
             }
             if (mVirtualDisplay != null) {
                 mVirtualDisplay.release();
+            }
+            if (encoder != null) {
+                encoder.stop();
+                encoder.release();
+                encoder = null;
             }
             enableShare();
         }
@@ -606,6 +613,7 @@ public class SupportService extends Service {
     public void disConnect() {
         if (isJoined) {
             unregisterReceiver(broadcastReceiver);
+            unregisterReceiver(networkListener);
             isJoined = false;
         }
         if (encoderThread != null) {
@@ -993,6 +1001,7 @@ public class SupportService extends Service {
     private void stopProjection() {
         if (mMediaProjection != null) {
             mMediaProjection.stop();
+            mMediaProjection = null;
         }
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
@@ -1008,6 +1017,7 @@ public class SupportService extends Service {
         if (encoder != null) {
             encoder.stop();
             encoder.release();
+            encoder = null;
         }
         isSharing = false;
         if (!changebitrate) {
@@ -1306,6 +1316,11 @@ public class SupportService extends Service {
     }
 
     private void takeScreenShot() {
+        // Only a running share holds a projection to take the screenshot from.
+        if (mMediaProjection == null) {
+            tripodConnect.sendAction(Action.REQUEST_DENIED);
+            return;
+        }
         imageTransformer = new ImageTransmogrifier(SupportService.this, new ImageTransmogrifier.onImageListener() {
             @Override
             public void processImage(final byte[] data) {
@@ -1315,10 +1330,13 @@ public class SupportService extends Service {
                         File captureFile = MediaUtils.getScreenshotFileUri(SupportService.this);
                         try {
                             FileOutputStream fos = new FileOutputStream(captureFile);
-                            fos.write(data);
-                            fos.flush();
-                            fos.getFD().sync();
-                            fos.close();
+                            try {
+                                fos.write(data);
+                                fos.flush();
+                                fos.getFD().sync();
+                            } finally {
+                                fos.close();
+                            }
                             Bitmap bitmap = BitmapFactory.decodeFile(captureFile.getAbsolutePath());
                             if(bitmap != null) {
                                 onImageResult(bitmap, Action.SCREENSHOT_RESULT);

@@ -54,7 +54,7 @@ public class GpsTrail {
         }
     }
 
-    private void removeLocationUpdates() {
+    public void removeLocationUpdates() {
         locationManager.removeUpdates(locationListener);
     }
 
@@ -112,9 +112,10 @@ public class GpsTrail {
 
         if (!isNetworkEnabled) {
 
-            // Reports null both when GPS is off and when a location is already stored; the stored
-            // location itself is not sent again.
-            if (location == null && isGPSEnabled) {
+            // Reports null when GPS is off or not permitted and when a location is already stored;
+            // the stored location itself is not sent again.
+            if (location == null && isGPSEnabled && ActivityCompat.checkSelfPermission(mContext,
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 BLog.i(TAG, "Fetching GPS Location");
                 // The result arrives later through onLocationChanged.
                 locationManager.requestLocationUpdates(

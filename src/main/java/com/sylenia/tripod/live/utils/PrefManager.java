@@ -124,13 +124,12 @@ public class PrefManager {
   }
 
   /**
-   * Returns the stored string as is. Only defaultVal passes through decryptIt, and that runs even
-   * when the key exists.
+   * Decrypts the string that safeSaveString stored, or returns defaultVal when there is none.
    */
   public static String getSafeString(Context context, String key, String defaultVal) {
     SharedPreferences prefs = context.getSharedPreferences(TripodConstants.PREFS_FILE_NAME, Context.MODE_PRIVATE);
-    String cryptText = prefs.getString(key, PrefManager.decryptIt(defaultVal, context));
-    return cryptText;
+    String cryptText = prefs.getString(key, null);
+    return cryptText == null ? defaultVal : PrefManager.decryptIt(cryptText, context);
   }
 
   public static String getString(Context context, String key, String defaultVal) {

@@ -31,12 +31,14 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.sylenia.tripod.live.R;
+import com.sylenia.tripod.live.TripodLiveSupportActivity;
 import com.sylenia.tripod.live.enums.Action;
 import com.sylenia.tripod.live.model.ApplicationData;
 import com.sylenia.tripod.live.model.CameraResultModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -86,10 +88,10 @@ public class AgentCommandsTest extends LiveFixture {
     }
 
     @Test
-    public void screenshotRequestReachesTheProjection() {
+    public void screenshotWithNoShareIsDenied() {
         connectAgent();
         command("REQUEST_SCREENSHOT", null);
-        runsUpToTheProjection("takeScreenShot");
+        answer(Action.REQUEST_DENIED);
     }
 
     @Test
@@ -165,6 +167,16 @@ public class AgentCommandsTest extends LiveFixture {
         Location sent = gson.fromJson(answer(Action.GPS_RESULT).getPayload(), Location.class);
         assertEquals(12.5, sent.getLatitude(), 0);
         assertEquals(77.25, sent.getLongitude(), 0);
+
+        // GPS on and no fix yet: the request stays until the screen goes.
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        command("TEST_GPS", null);
+        until(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        screen = Robolectric.buildActivity(TripodLiveSupportActivity.class).setup();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sylenia.tripod.live.R;
 import com.sylenia.tripod.live.audio.TripodLiveAudioManager;
@@ -116,6 +117,14 @@ public class LiveSessionTest extends LiveFixture {
         assertFalse(TripodConnect.getInstance().isSupportConnected());
         assertEquals(SupportService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(servers.signalling.members(room).stream().allMatch(m -> m.isCsa));
+
+        // Offline, Connect only shows the notice; its OK leaves Connect on and Disconnect off.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        view(R.id.tl_connect_support_btn).performClick();
+        dialog(R.string.tl_no_internet_connection).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view(R.id.tl_connect_support_btn).isEnabled());
+        assertFalse(view(R.id.tl_disconnect_support_btn).isEnabled());
     }
 
     @Test

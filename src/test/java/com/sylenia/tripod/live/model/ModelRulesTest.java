@@ -42,6 +42,12 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void gpsOutcomesAreTold() {
+        assertEquals(3, new java.util.HashSet<>(java.util.Arrays.asList(GpsResponse.LOCATION_FAIL,
+                GpsResponse.LOCATION_SUCCESSFUL, GpsResponse.LOCATION_SERVICES_TURNED_OFF)).size());
+    }
+
+    @Test
     public void appPermissionsAreSetOnlyWhenRequestedAndGranted() {
         Context ctx = RuntimeEnvironment.getApplication();
         PackageManager pm = ctx.getPackageManager();

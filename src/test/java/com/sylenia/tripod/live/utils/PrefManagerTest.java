@@ -55,19 +55,8 @@ public class PrefManagerTest {
         String stored = PrefManager.getString(ctx, TripodConstants.APP_SECRET, null);
         assertNotEquals("the secret", stored);
         assertEquals("the secret", desDecrypt(stored, "k3y-text-1"));
-        // getSafeString hands back the stored text as is
-        assertEquals(stored, PrefManager.getSafeString(ctx, TripodConstants.APP_SECRET, "abcd"));
-    }
-
-    @Test
-    public void getSafeStringDecryptsOnlyTheDefault() {
-        PrefManager.saveString(ctx, TripodConstants.B_KEY, "k3y-text-1");
-        PrefManager.safeSaveString(ctx, "tmp", "fallback");
-        String encrypted = PrefManager.getString(ctx, "tmp", null);
-
-        assertEquals("fallback", PrefManager.getSafeString(ctx, "absent", encrypted));
-        // a default that is no cipher text (3 bytes, not a DES block) comes back unchanged
-        assertEquals("abcd", PrefManager.getSafeString(ctx, "absent", "abcd"));
+        assertEquals("the secret", PrefManager.getSafeString(ctx, TripodConstants.APP_SECRET, "abcd"));
+        assertEquals("a-b c", PrefManager.getSafeString(ctx, "absent", "a-b c"));
     }
 
     @Test
