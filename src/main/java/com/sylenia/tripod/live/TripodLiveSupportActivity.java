@@ -97,71 +97,71 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
 
     /**
      * Created on the main thread, so messages from the service are handled there and may touch
-     * views. Codes 4 and 13 both stop sharing, and 28 and 29 both refresh the mute label from
-     * service state.
+     * views. MSG_STOP_SCREEN_STREAM and MSG_REQUEST_STOP_PROJECTION both stop sharing, and
+     * MSG_REQUEST_MUTE and MSG_REQUEST_UNMUTE both refresh the mute label from service state.
      */
     private class IncomingHandler extends Handler { // Handler of incoming messages from service.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //Support Related Actions//
-                case 11:
+                case SupportService.MSG_ON_SUPPORT_DISCONNECTED:
                     disconnectSupport();
                     break;
-                case 3:
+                case SupportService.MSG_START_SCREEN_STREAM:
                     startShare();
                     break;
-                case 4:
+                case SupportService.MSG_STOP_SCREEN_STREAM:
                     stopShare();
                     break;
-                case 5:
+                case SupportService.MSG_ENABLE_SHARE_BTN:
                     enableShare();
                     break;
-                case 6:
-                    // Marks sharing as active without changing the visual help switch; code 38
-                    // below also enables the switch.
+                case SupportService.MSG_DISABLE_SHARE_BTN:
+                    // Marks sharing as active without changing the visual help switch;
+                    // INTERNET_RECONNECT below also enables the switch.
                     startShare.setEnabled(false);
                     stopShare.setEnabled(true);
                     break;
-                case 13:
+                case SupportService.MSG_REQUEST_STOP_PROJECTION:
                     stopShare();
                     break;
-                case 38:
+                case SupportService.INTERNET_RECONNECT:
                     startShare.setEnabled(false);
                     stopShare.setEnabled(true);
                     visualHelpSch.setEnabled(true);
                     break;
                 //Support Commands
-                case 21:
+                case SupportService.MSG_GET_APP_DETAILS:
                     getAppDetails();
                     break;
-                case 17:
+                case SupportService.MSG_TEST_CAMERA:
                     testCamera();
                     break;
-                case 18:
+                case SupportService.MSG_TEST_GPS:
                     testGPS();
                     break;
-                case 23:
+                case SupportService.MSG_GET_ALL_SENSORS:
                     getAllSensors();
                     break;
-                case 19:
+                case SupportService.MSG_TEST_SENSORS:
                     testSensors((Sensor) msg.obj);
                     break;
-                case 26:
+                case SupportService.MSG_STOP_SENSOR_TEST:
                     stopSensorTest();
                     break;
-                case 27:
+                case SupportService.MSG_REQUEST_VISUAL_HELP:
                     // Follows the service's visual help state on the switch and in the local flag.
                     boolean isEnableVisualHelp = (Boolean) msg.obj;
                     visualHelpSch.setChecked(isEnableVisualHelp);
                     enableVisialHelp = isEnableVisualHelp;
                     break;
-                case 28:
-                case 29:
+                case SupportService.MSG_REQUEST_MUTE:
+                case SupportService.MSG_REQUEST_UNMUTE:
                     // received mute action
                     recivedMuteAction();
                     break;
-                case 40:
+                case SupportService.MSG_RESPONSE_ON_CLICK_SPEAKER:
                     onResponseSpeaker();
                     break;
                 default:
@@ -245,7 +245,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
      */
     private void updateVisualHelpStatus(boolean enable) {
         this.enableVisialHelp = enable;
-        Message msg = Message.obtain(null, 16);
+        Message msg = Message.obtain(null, SupportService.MGS_VISUAL_HELP_ENABLED);
         // The service receives the flag as arg1: 1 means enabled, 0 means disabled.
         msg.arg1 = this.enableVisialHelp ? 1 : 0;
         sendSupportMessage(msg);
@@ -428,7 +428,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         try {
             if (mService != null) {
                 // Carries replyTo so the service can answer this activity during disconnect.
-                Message msg = Message.obtain(null, 14);
+                Message msg = Message.obtain(null, SupportService.MSG_DISCONNECT_TRIPOD);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             }
@@ -454,7 +454,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         if (!muteEnable) {
             muteEnable = true;
             try {
-                Message i = Message.obtain(null, 28);
+                Message i = Message.obtain(null, SupportService.MSG_REQUEST_MUTE);
                 mService.send(i);
             } catch (RemoteException e) {
                 BLog.e(TAG, "mute() :: " + e.getMessage());
@@ -465,7 +465,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         } else {
             muteEnable = false;
             try {
-                Message i = Message.obtain(null, 29);
+                Message i = Message.obtain(null, SupportService.MSG_REQUEST_UNMUTE);
                 mService.send(i);
             } catch (RemoteException e) {
                 BLog.e(TAG, "mute() :: " + e.getMessage());
@@ -508,7 +508,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     public void onClickSpeakerButton() {
         try {
             if (mService != null) {
-                Message msg = Message.obtain(null, 39);
+                Message msg = Message.obtain(null, SupportService.MSG_REQUEST_ON_CLICK_SPEAKER);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             }
@@ -519,7 +519,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
 
 
     private void getAllSensors() {
-        Message msg = Message.obtain(null, 24);
+        Message msg = Message.obtain(null, SupportService.MSG_ON_GET_ALL_SENSORS);
         msg.obj = SensorTrail.getInstance(this).getAllSensors();
         sendSupportMessage(msg);
     }
@@ -539,7 +539,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         } catch (RuntimeException ex) {
             // Failures are reported with the same code as sensor events but with a null payload,
             // which is how the receiver tells them apart.
-            sendSupportMessage(Message.obtain(null, 25, null));
+            sendSupportMessage(Message.obtain(null, SupportService.MSG_ON_SENSOR_RESULT, null));
         }
 
     }
@@ -554,7 +554,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
             // Overwrites the sensor timestamp, which is normally in nanoseconds, with wall-clock
             // milliseconds before forwarding.
             event.timestamp = System.currentTimeMillis();
-            Message msg = Message.obtain(null, 25, event);
+            Message msg = Message.obtain(null, SupportService.MSG_ON_SENSOR_RESULT, event);
             sendSupportMessage(msg);
         }
     };
@@ -608,10 +608,10 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
             appData.networkType = cm.getActiveNetworkInfo().getTypeName();
         }
         // Permissions are re-read on every call, and the current visual help choice is folded into
-        // the data sent with code 22.
+        // the data sent with MSG_ON_APP_DETAILS.
         appData.permissions = AppPermissions.getAppPermissions(mContext, getPackageName(), getPackageManager());
         appData.permissions.setVisualHelp(enableVisialHelp);
-        sendSupportMessage(Message.obtain(null, 22, appData));
+        sendSupportMessage(Message.obtain(null, SupportService.MSG_ON_APP_DETAILS, appData));
 
     }
 
@@ -965,18 +965,18 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         gpsTrail = new GpsTrail(TripodLiveSupportActivity.this, new GpsTrail.OnGPSLocationAvailableListener() {
             @Override
             public void onLocationAvailable(GpsResponse response) {
-                // Only gpsResult 10001 can carry a location. Any other value reports
+                // Only LOCATION_SUCCESSFUL can carry a location. Any other value reports
                 // GET_LOCATION_FAILED.
-                if (response.gpsResult == 10001) {
+                if (response.gpsResult == GpsResponse.LOCATION_SUCCESSFUL) {
 
                     if (response.location != null) {
-                        Message gpsMessage = Message.obtain(null, 31, response.location);
+                        Message gpsMessage = Message.obtain(null, SupportService.MSG_ON_GPS_RESULT, response.location);
                         sendSupportMessage(gpsMessage);
                     } else {
                         BLog.i(TAG, "Please wait..Something went wrong,error in fetching location details");
                         tripodConnect.sendAction(Action.GPS_PERMISSION_DENIED);
                     }
-                } else if (response.gpsResult != 10001) {
+                } else if (response.gpsResult != GpsResponse.LOCATION_SUCCESSFUL) {
                     tripodConnect.sendAction(Action.GET_LOCATION_FAILED);
                 } else {
                     showLongSB(R.string.tl_enable_location_services);
@@ -1031,7 +1031,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     private synchronized void doUnBindService() {
         if (mIsBound && mService != null) {
             try {
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, SupportService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -1061,7 +1061,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
             try {
                 // Registers this activity's messenger as replyTo so the service can post messages
                 // back to IncomingHandler.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, SupportService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
                 // Re-sends the visual help state once the messenger exists, because
@@ -1263,7 +1263,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     private void requestDisconnect() {
         try {
             if (mService != null) {
-                Message msg = Message.obtain(null, 32);
+                Message msg = Message.obtain(null, SupportService.MSG_REQUEST_DISCONNECT_TRIPOD);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             }
@@ -1307,8 +1307,8 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs when the service reports code 5: enables audio controls and start sharing, but keeps
-     * stop and visual help disabled until sharing begins.
+     * Runs when the service reports MSG_ENABLE_SHARE_BTN: enables audio controls and start
+     * sharing, but keeps stop and visual help disabled until sharing begins.
      */
     private void enableShare() {
         mute.setEnabled(true);
@@ -1356,7 +1356,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
 
     private void stopShare() {
         try {
-            Message i = Message.obtain(null, 4);
+            Message i = Message.obtain(null, SupportService.MSG_STOP_SCREEN_STREAM);
             mService.send(i);
             // The buttons change only after the send succeeds. A RemoteException leaves them as
             // they were.
@@ -1382,7 +1382,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
             // The projection result code and intent travel in arg1 and obj. If the service is not
             // bound, nothing is sent and the buttons stay as they were.
             if (mService != null) {
-                Message i = Message.obtain(null, 3);
+                Message i = Message.obtain(null, SupportService.MSG_START_SCREEN_STREAM);
                 i.arg1 = code;
                 i.obj = data;
                 mService.send(i);
@@ -1453,7 +1453,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
             // Decodes the photo at full resolution as a mutable bitmap and hands it to the service
             // as the message object.
             Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
-            Message msg = Message.obtain(null, 20);
+            Message msg = Message.obtain(null, SupportService.MSG_ON_CAMERA_RESULT);
             msg.obj = bitmap;
             sendSupportMessage(msg);
         } else {

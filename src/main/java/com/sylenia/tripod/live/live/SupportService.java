@@ -59,6 +59,7 @@ import com.sylenia.tripod.live.model.ApplicationData;
 import com.sylenia.tripod.live.model.HeightWidth;
 import com.sylenia.tripod.live.reciever.NetworkListener;
 import com.sylenia.tripod.live.utils.MediaUtils;
+import com.sylenia.tripod.live.utils.TripodConstants;
 import com.sylenia.tripod.live.utils.Utils;
 
 import java.io.File;
@@ -1077,7 +1078,7 @@ public class SupportService extends Service {
                 type = jsonObject.getInt("type");
             } catch (Exception e) {
                 BLog.i(TAG, "excepting visual help " + e.getLocalizedMessage());
-                type = 100;
+                type = TripodConstants.KEY_SINGLE_TAP;
             }
             double x = jsonObject.getDouble("x");
             double y = jsonObject.getDouble("y");
@@ -1088,21 +1089,21 @@ public class SupportService extends Service {
                 ImageView visualHelpimage = visualHelpView.findViewById(R.id.tl_visual_help_image);
                 TextView visualHelpTxt = visualHelpView.findViewById(R.id.tl_visual_help_text);
                 String text = "";
-                if (type == 100) {
+                if (type == TripodConstants.KEY_SINGLE_TAP) {
                     text = getString(R.string.tl_tap_here);
                     visualHelpimage.setBackgroundResource(R.drawable.tl_ic_single_tap);
-                } else if (type == 101) {
+                } else if (type == TripodConstants.KEY_DOUBLE_TAP) {
                     text = getString(R.string.tl_double_tap_here);
-                } else if (type == 103) {
+                } else if (type == TripodConstants.KEY_SWIPE_DOWN) {
                     text = getString(R.string.tl_swipe_down);
                     visualHelpimage.setBackgroundResource(R.drawable.tl_ic_swipe_down);
-                } else if (type == 102) {
+                } else if (type == TripodConstants.KEY_SWIPE_UP) {
                     text = getString(R.string.tl_swipe_up);
                     visualHelpimage.setBackgroundResource(R.drawable.tl_ic_swipe_up);
-                } else if (type == 105) {
+                } else if (type == TripodConstants.KEY_SWIPE_LEFT) {
                     text = getString(R.string.tl_swipe_left);
                     visualHelpimage.setBackgroundResource(R.drawable.tl_ic_swipe_left);
-                } else if (type == 104) {
+                } else if (type == TripodConstants.KEY_SWIPE_RIGHT) {
                     text = getString(R.string.tl_swipe_right);
                     visualHelpimage.setBackgroundResource(R.drawable.tl_ic_swipe_right);
                 }

@@ -59,8 +59,8 @@ public class GpsTrail {
     }
 
     /**
-     * A null location means no fix was available. Every call in this class passes status 10001,
-     * whether or not a fix was found.
+     * A null location means no fix was available. Every call in this class passes
+     * LOCATION_SUCCESSFUL, whether or not a fix was found.
      */
     private void sendLocation(Location location, int locationStatus) {
         locationManager.removeUpdates(locationListener);
@@ -81,7 +81,7 @@ public class GpsTrail {
                     BLog.i(TAG, "onLocationChanged : Longitute " + location.getLongitude() + "\n"
                             + " Lattitude " + location.getLatitude());
                     removeLocationUpdates();
-                    sendLocation(location, 10001);
+                    sendLocation(location, GpsResponse.LOCATION_SUCCESSFUL);
                 }
             }
 
@@ -124,7 +124,7 @@ public class GpsTrail {
                         MIN_DISTANCE_CHANGE_FOR_UPDATES,
                         locationListener);
             } else {
-                sendLocation(null, 10001);
+                sendLocation(null, GpsResponse.LOCATION_SUCCESSFUL);
                 BLog.log(TAG, "gps not connected");
             }
 
@@ -143,15 +143,15 @@ public class GpsTrail {
                         BLog.i(TAG, "Gathering Location : Longitute " + location.getLongitude() + "\n"
                                 + " Lattitude " + location.getLatitude());
                         removeLocationUpdates();
-                        sendLocation(location, 10001);
+                        sendLocation(location, GpsResponse.LOCATION_SUCCESSFUL);
                     } else {
                         BLog.i(TAG, "Network Location Null");
-                        sendLocation(null, 10001);
+                        sendLocation(null, GpsResponse.LOCATION_SUCCESSFUL);
                     }
                 } else {
                     BLog.i(TAG,
                             "please make sure permissions are granted before you request for location");
-                    sendLocation(null, 10001);
+                    sendLocation(null, GpsResponse.LOCATION_SUCCESSFUL);
                 }
             }
         }
