@@ -1340,7 +1340,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
                         new String[]{Manifest.permission.RECORD_AUDIO},
                         REQUEST_RECORD_AUDIO);
@@ -1399,9 +1399,9 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
      * Requests System OverLay Permission
      * opens the settings screen for the permission to draw on display
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void gatherSystemOverLayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we can draw overlays
             boolean canDrawOverlays = Settings.canDrawOverlays(mContext);
             // Opens this package's overlay settings page, and the outcome arrives as
@@ -1421,7 +1421,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_WRITE_EXTERNAL_STORAGE);
@@ -1433,7 +1433,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Fine and coarse location are requested together under one code. When the
                 // permission is already granted, the location is fetched directly.
                 requestPermissions(new String[]{

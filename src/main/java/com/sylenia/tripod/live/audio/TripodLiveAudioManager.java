@@ -11,6 +11,7 @@ import android.os.Build;
 import com.sylenia.tripod.live.live.TripodConnect;
 import com.sylenia.tripod.live.log.BLog;
 import com.sylenia.tripod.live.reciever.WiredHeadsetListener;
+import com.sylenia.tripod.live.utils.AudioConstants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -76,21 +77,21 @@ public class TripodLiveAudioManager {
     private boolean hasWiredHeadset() {
         // Below API 23 only the legacy wired-headset query exists. From 23 the device list is
         // scanned, and a USB audio device also counts as a wired headset.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return audioManager.isWiredHeadsetOn();
         } else {
-            AudioDeviceInfo[] devices = audioManager.getDevices(3);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
             AudioDeviceInfo[] allDevices = devices;
             int length =devices.length;
             for(int i = 0; i < length; ++i) {
                 AudioDeviceInfo device = allDevices[i];
                 int type = device.getType();
-                if(type == 3) {
+                if(type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                     BLog.d(TAG, "hasWiredHeadset: found wired headset");
                     return true;
                 }
 
-                if(type == 11) {
+                if(type == AudioDeviceInfo.TYPE_USB_DEVICE) {
                     BLog.d(TAG, "hasWiredHeadset: found USB audio device");
                     return true;
                 }
@@ -176,30 +177,30 @@ public class TripodLiveAudioManager {
             public void onAudioFocusChange(int focusChange) {
                 String typeOfChange;
                 switch(focusChange) {
-                    case -3:
-                        typeOfChange = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                        typeOfChange = AudioConstants.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
                         break;
-                    case -2:
-                        typeOfChange = "AUDIOFOCUS_LOSS_TRANSIENT";
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                        typeOfChange = AudioConstants.AUDIOFOCUS_LOSS_TRANSIENT;
                         break;
-                    case -1:
-                        typeOfChange = "AUDIOFOCUS_LOSS";
+                    case AudioManager.AUDIOFOCUS_LOSS:
+                        typeOfChange = AudioConstants.AUDIOFOCUS_LOSS;
                         break;
-                    case 0:
+                    case AudioManager.AUDIOFOCUS_NONE:
                     default:
-                        typeOfChange = "AUDIOFOCUS_INVALID";
+                        typeOfChange = AudioConstants.AUDIOFOCUS_INVALID;
                         break;
-                    case 1:
-                        typeOfChange = "AUDIOFOCUS_GAIN";
+                    case AudioManager.AUDIOFOCUS_GAIN:
+                        typeOfChange = AudioConstants.AUDIOFOCUS_GAIN;
                         break;
-                    case 2:
-                        typeOfChange = "AUDIOFOCUS_GAIN_TRANSIENT";
+                    case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
+                        typeOfChange = AudioConstants.AUDIOFOCUS_GAIN_TRANSIENT;
                         break;
-                    case 3:
-                        typeOfChange = "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK";
+                    case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+                        typeOfChange = AudioConstants.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                         break;
-                    case 4:
-                        typeOfChange = "AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE";
+                    case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
+                        typeOfChange = AudioConstants.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
                 }
 
                 BLog.d(TAG,"onAudioFocusChange: " + typeOfChange);

@@ -975,7 +975,7 @@ public class SupportService extends Service {
         int density = densityDpi;
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("TripodLive",
                 mediaCodecWidth, mediaCodecHeight, density,
-                0x1 << 4, surface, null, null);
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         encoder.start();
     }
 
@@ -998,7 +998,7 @@ public class SupportService extends Service {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopProjection() {
         if (mMediaProjection != null) {
             mMediaProjection.stop();
@@ -1032,7 +1032,7 @@ public class SupportService extends Service {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private Surface createDisplaySurface() throws IOException {
         // setup encoder
         if (currentQuality == null) {
@@ -1060,9 +1060,9 @@ public class SupportService extends Service {
         virtualDisplay.release();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void performVisualHelp(String helpString) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(SupportService.this) && !isVisualHelpEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(SupportService.this) && !isVisualHelpEnabled) {
             Toast.makeText(SupportService.this, R.string.tl_remote_visual_help_request, Toast.LENGTH_SHORT).show();
         } else if (isVisualHelpEnabled) {
             drawHelpOnSurface(helpString);
@@ -1112,7 +1112,7 @@ public class SupportService extends Service {
                 windowManager.removeView(visualHelpView);
             }
             WindowManager.LayoutParams layoutParams;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.TYPE_PHONE,
