@@ -259,7 +259,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 		builder.setTitle("Stroke");
 		builder.create();
 
-		View sView = (View) getActivity().getLayoutInflater().inflate(R.layout.backbone_pen_stoke, null);
+		View sView = getActivity().getLayoutInflater().inflate(R.layout.backbone_pen_stoke, null);
 		SeekBar strokeWidthBar = (SeekBar) sView.findViewById(R.id.backbone_pensettings_pen_width);
 		// The slider starts at the current width and goes from 0 to 100.
 		strokeWidthBar.setMax(100);
@@ -277,7 +277,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Picture Details");
 
-		View sView = (View) getActivity().getLayoutInflater().inflate(R.layout.backbone_picture_summary, null);
+		View sView = getActivity().getLayoutInflater().inflate(R.layout.backbone_picture_summary, null);
 		final EditText summaryTxt = (EditText) sView.findViewById(R.id.backbone_picture_details_summary);
 		summaryTxt.setText(summaryInput.getText());
 		final EditText descriptionTxt = (EditText) sView.findViewById(R.id.backbone_picture_details_description);

@@ -63,12 +63,10 @@ public class TripodLive {
         validate.environmentId = this.environmentId;
         validate.secretKey = this.secretKey;
         validate.platform = PLATFORM;
-        String packageName;
         PackageManager packageManager = app.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(app.getPackageName(), 0);
-            packageName = packageInfo.packageName;
-            validate.identifier = packageName;
+            validate.identifier = packageInfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             BLog.e(TAG, "getValidateTripodRequestData()::  " + e.getLocalizedMessage());
         }

@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import com.sylenia.gdcmd.async.DataApiAsyncTask;
 import com.sylenia.gdcmd.builders.OnRequestListener;
-import com.sylenia.gdcmd.requests.AbstractDataRequest;
 import com.sylenia.gdcmd.result.DataResult;
 import com.sylenia.gdcmd.utils.NetworkConnection;
 import com.sylenia.tripod.live.api.builder.TripodBuilder;
@@ -371,7 +370,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         }
         createSession.uniqueId = localUniqueID;
         PrefManager.saveString(TripodLiveSupportActivity.this, "userId", createSession.uniqueId);
-        new DataApiAsyncTask(true, TripodLiveSupportActivity.this, null).execute(new AbstractDataRequest[]{createSession});
+        new DataApiAsyncTask(true, TripodLiveSupportActivity.this, null).execute(createSession);
     }
 
 
@@ -1191,7 +1190,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_RECORD_AUDIO) {
             // The audio grant resumes the connect flow, applying the same overlay check as
             // onClickConnectSupport.
-            if (grantResults.length == 1 && grantResults[0] == (PackageManager.PERMISSION_GRANTED)) {
+            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 audio = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(mContext)) {
@@ -1203,7 +1202,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
                     connectTripod();
                 }
                 BLog.d(TAG, "RECORD_AUDIO GRANTED");
-            } else if (grantResults.length > 0 && grantResults[0] == (PackageManager.PERMISSION_DENIED)) {
+            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 boolean showRationale;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     showRationale = shouldShowRequestPermissionRationale(permissions[0]);
@@ -1224,7 +1223,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 BLog.d(TAG, "REQUEST_WRITE_EXTERNAL_STORAGE GRANTED");
-            } else if (grantResults.length > 0 && grantResults[0] == (PackageManager.PERMISSION_DENIED)) {
+            } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 BLog.d(TAG, "REQUEST_WRITE_EXTERNAL_STORAGE DENIED");
             }
         } else if (requestCode == REQUEST_ACCESS_FINE_LOCATION) {
@@ -1235,7 +1234,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
                     getAppDetails();
                     executeGetGps();
                     BLog.d(TAG, "REQUEST_ACCESS_FINE_LOCATION GRANTED");
-                } else if (grantResults[0] == (PackageManager.PERMISSION_DENIED)) {
+                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     boolean showRationale;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         showRationale = shouldShowRequestPermissionRationale(permissions[0]);

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import java.io.File;
 
 /**
  * Device snapshot filled entirely in the constructor. Values never refresh after construction.
@@ -52,9 +51,7 @@ public class DeviceDetails {
      * Internal storage is measured on the data directory.
      */
     private StatFs getStatFs() {
-        File path = Environment.getDataDirectory();
-        StatFs stat = new StatFs(path.getPath());
-        return stat;
+        return new StatFs(Environment.getDataDirectory().getPath());
     }
 
     /**

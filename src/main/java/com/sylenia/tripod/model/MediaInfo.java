@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import com.sylenia.tripod.log.BLog;
 import com.sylenia.tripod.live.utils.PrefManager;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -117,9 +116,7 @@ public class MediaInfo {
      * Points at the internal data directory.
      */
     protected StatFs getStatFs() {
-        File path = Environment.getDataDirectory();
-        StatFs stat = new StatFs(path.getPath());
-        return stat;
+        return new StatFs(Environment.getDataDirectory().getPath());
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -26,7 +26,7 @@ public class TripodLiveAudioManager {
     private static final String TAG = TripodLiveAudioManager.class.getSimpleName();
     private static TripodLiveAudioManager tlAudioManager = null;
     public AudioManager audioManager;
-    private android.media.AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
+    private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
     private AudioManagerState amState;
     private int savedAudioMode = AudioManager.MODE_INVALID;
     private boolean savedIsSpeakerPhoneOn = false;
@@ -61,9 +61,9 @@ public class TripodLiveAudioManager {
         BLog.i(TAG, "............TripodLiveAudioManager is Initialising........");
         amContext = context;
         audioManager = (AudioManager)amContext.getSystemService(Context.AUDIO_SERVICE);
-        amState = TripodLiveAudioManager.AudioManagerState.UNINITIALIZED;
+        amState = AudioManagerState.UNINITIALIZED;
         wiredHeadsetListener = new WiredHeadsetListener();
-        defaultAudioDevice = TripodLiveAudioManager.AudioDevice.SPEAKER_PHONE;
+        defaultAudioDevice = AudioDevice.SPEAKER_PHONE;
     }
 
     /**
@@ -81,10 +81,7 @@ public class TripodLiveAudioManager {
             return audioManager.isWiredHeadsetOn();
         } else {
             AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
-            AudioDeviceInfo[] allDevices = devices;
-            int length =devices.length;
-            for(int i = 0; i < length; ++i) {
-                AudioDeviceInfo device = allDevices[i];
+            for(AudioDeviceInfo device : devices) {
                 int type = device.getType();
                 if(type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                     BLog.d(TAG, "hasWiredHeadset: found wired headset");
@@ -137,11 +134,11 @@ public class TripodLiveAudioManager {
                 break;
             case SPEAKER_PHONE:
                 setSpeakerphoneOn(true);
-                defaultAudioDevice = TripodLiveAudioManager.AudioDevice.SPEAKER_PHONE;
+                defaultAudioDevice = AudioDevice.SPEAKER_PHONE;
                 break;
             case EARPIECE:
                 setSpeakerphoneOn(false);
-                defaultAudioDevice = TripodLiveAudioManager.AudioDevice.EARPIECE;
+                defaultAudioDevice = AudioDevice.EARPIECE;
                 break;
             default:
                 BLog.e(TAG, "Invalid audio device selection");
@@ -162,17 +159,17 @@ public class TripodLiveAudioManager {
      * anything changes so stop can put them back.
      */
     public void start() {
-        if(this.amState == TripodLiveAudioManager.AudioManagerState.RUNNING) {
+        if(this.amState == AudioManagerState.RUNNING) {
             return;
         }
         BLog.d(TAG, "AudioManager starts...");
-        this.amState = TripodLiveAudioManager.AudioManagerState.RUNNING;
+        this.amState = AudioManagerState.RUNNING;
         this.savedAudioMode = this.audioManager.getMode();
         this.savedIsSpeakerPhoneOn = this.audioManager.isSpeakerphoneOn();
         this.savedIsMicrophoneMute = this.audioManager.isMicrophoneMute();
         this.hasWiredHeadset = this.hasWiredHeadset();
         // Focus changes are only logged. No change pauses or reroutes audio.
-        this.audioFocusChangeListener = new android.media.AudioManager.OnAudioFocusChangeListener() {
+        this.audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 String typeOfChange;
@@ -218,13 +215,13 @@ public class TripodLiveAudioManager {
         this.audioManager.setMicrophoneMute(false);
         // Both selections are reset to NONE, and the device set is cleared below, so the first
         // update always applies a route.
-        this.userSelectedAudioDevice = TripodLiveAudioManager.AudioDevice.NONE;
-        this.selectedAudioDevice = TripodLiveAudioManager.AudioDevice.NONE;
+        this.userSelectedAudioDevice = AudioDevice.NONE;
+        this.selectedAudioDevice = AudioDevice.NONE;
         this.audioDevices.clear();
         this.updateAudioDeviceState();
         // The receiver is registered last. stop unregisters it only in the RUNNING state, so it is
         // never unregistered without having been registered.
-        TripodLiveAudioManager.this.registerReceiver(wiredHeadsetListener, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        registerReceiver(wiredHeadsetListener, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     public void stop() {
@@ -232,13 +229,13 @@ public class TripodLiveAudioManager {
 
         // A stop with no running start returns here. The stored state and singleton are left
         // untouched.
-        if(this.amState != TripodLiveAudioManager.AudioManagerState.RUNNING) {
+        if(this.amState != AudioManagerState.RUNNING) {
             BLog.e(TAG, "Trying to stop AudioManager in incorrect state: " + this.amState);
             return;
         }
 
-        this.amState = TripodLiveAudioManager.AudioManagerState.UNINITIALIZED;
-        TripodLiveAudioManager.this.unregisterReceiver(wiredHeadsetListener);
+        this.amState = AudioManagerState.UNINITIALIZED;
+        unregisterReceiver(wiredHeadsetListener);
         this.setSpeakerphoneOn(this.savedIsSpeakerPhoneOn);
         this.setMicrophoneMute(this.savedIsMicrophoneMute);
         this.audioManager.setMode(this.savedAudioMode);
@@ -254,13 +251,13 @@ public class TripodLiveAudioManager {
      * before this call. While a headset is present, speaker and earpiece are left out of the set.
      */
     public void updateAudioDeviceState() {
-        Set<AudioDevice> newAudioDevices = new HashSet();
+        Set<AudioDevice> newAudioDevices = new HashSet<>();
         if(this.hasWiredHeadset) {
-            newAudioDevices.add(TripodLiveAudioManager.AudioDevice.WIRED_HEADSET);
+            newAudioDevices.add(AudioDevice.WIRED_HEADSET);
         } else {
-            newAudioDevices.add(TripodLiveAudioManager.AudioDevice.SPEAKER_PHONE);
+            newAudioDevices.add(AudioDevice.SPEAKER_PHONE);
             if(this.hasEarpiece()) {
-                newAudioDevices.add(TripodLiveAudioManager.AudioDevice.EARPIECE);
+                newAudioDevices.add(AudioDevice.EARPIECE);
             }
         }
 
@@ -268,16 +265,16 @@ public class TripodLiveAudioManager {
         this.audioDevices = newAudioDevices;
 
         // Keeps the user's choice consistent with whether a headset is plugged in.
-        if(this.hasWiredHeadset && this.userSelectedAudioDevice == TripodLiveAudioManager.AudioDevice.SPEAKER_PHONE) {
-            this.userSelectedAudioDevice = TripodLiveAudioManager.AudioDevice.WIRED_HEADSET;
+        if(this.hasWiredHeadset && this.userSelectedAudioDevice == AudioDevice.SPEAKER_PHONE) {
+            this.userSelectedAudioDevice = AudioDevice.WIRED_HEADSET;
         }
 
-        if(!this.hasWiredHeadset && this.userSelectedAudioDevice == TripodLiveAudioManager.AudioDevice.WIRED_HEADSET) {
-            this.userSelectedAudioDevice = TripodLiveAudioManager.AudioDevice.SPEAKER_PHONE;
+        if(!this.hasWiredHeadset && this.userSelectedAudioDevice == AudioDevice.WIRED_HEADSET) {
+            this.userSelectedAudioDevice = AudioDevice.SPEAKER_PHONE;
         }
         // A headset always wins. Otherwise the last speaker or earpiece default is used.
         TripodLiveAudioManager.AudioDevice optimalOutputDevice = this.hasWiredHeadset?
-                TripodLiveAudioManager.AudioDevice.WIRED_HEADSET:this.defaultAudioDevice;
+                AudioDevice.WIRED_HEADSET:this.defaultAudioDevice;
 
 
         // Reroutes when the target differs or the device set changed. It then lets an existing
@@ -295,7 +292,7 @@ public class TripodLiveAudioManager {
         BLog.d(TAG, "--- updateAudioDeviceState done");
     }
 
-    public static enum AudioDevice {
+    public enum AudioDevice {
         SPEAKER_PHONE,
         WIRED_HEADSET,
         EARPIECE,
@@ -303,11 +300,8 @@ public class TripodLiveAudioManager {
         NONE
     }
 
-    public static enum AudioManagerState {
+    public enum AudioManagerState {
         UNINITIALIZED,
-        RUNNING;
-
-        private AudioManagerState() {
-        }
+        RUNNING
     }
 }

@@ -52,7 +52,7 @@ public class ImageTransmogrifier
         return height;
     }
     Surface getSurface() {
-        return (imageReader.getSurface());
+        return imageReader.getSurface();
     }
 
     int getWidth() {
@@ -85,9 +85,7 @@ public class ImageTransmogrifier
                         Bitmap.Config.ARGB_8888);
             }
             latestBitmap.copyPixelsFromBuffer(buffer);
-            if (image != null){
-                image.close();
-            }
+            image.close();
 
             ByteArrayOutputStream fos=new ByteArrayOutputStream();
             // The JPEG keeps the padding columns, so its width is bitmapWidth, not the display

@@ -245,11 +245,7 @@ public class SupportService extends Service {
                     performVisualHelp(helpString);
                     break;
                 case MGS_VISUAL_HELP_ENABLED:
-                    boolean val = false;
-                    if (msg.arg1 == 1) {
-                        val = true;
-                    }
-                    isVisualHelpEnabled = val;
+                    isVisualHelpEnabled = msg.arg1 == 1;
                     break;
                 case MSG_TEST_CAMERA:
                     testCamera();
@@ -684,8 +680,7 @@ public class SupportService extends Service {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(metrics);
+        windowManager.getDefaultDisplay().getMetrics(metrics);
         deviceWidth = metrics.widthPixels;
         deviceHeight = metrics.heightPixels;
         densityDpi = metrics.densityDpi;
@@ -802,11 +797,7 @@ public class SupportService extends Service {
      */
 
     private PendingIntent setActionPendingintents(Context context, String action) {
-        PendingIntent intent = null;
-        Intent actionIntent;
-        actionIntent = new Intent(action);
-        intent = PendingIntent.getBroadcast(context, 0, actionIntent, 0);
-        return intent;
+        return PendingIntent.getBroadcast(context, 0, new Intent(action), 0);
     }
 
     /**
@@ -972,9 +963,8 @@ public class SupportService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int density = densityDpi;
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("TripodLive",
-                mediaCodecWidth, mediaCodecHeight, density,
+                mediaCodecWidth, mediaCodecHeight, densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         encoder.start();
     }

@@ -49,8 +49,7 @@ public class MediaUtils {
      */
     public static byte[] getBytesFromBitmap(Bitmap sourBitmap, int videoWidth, int videoHeight) {
         HeightWidth sizes = getReducedResolution(videoWidth, videoHeight);
-        Bitmap scaledBitmap;
-        scaledBitmap = Bitmap.createScaledBitmap(sourBitmap, sizes.width, sizes.height, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourBitmap, sizes.width, sizes.height, false);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1000);
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 40, outputStream);
         byte[] byteArray = outputStream.toByteArray();
@@ -117,12 +116,12 @@ public class MediaUtils {
         float horizontalResolution = 720;
         if (videoHeight > videoWidth) {
             resizeRatio =
-                Math.min((float) horizontalResolution / (float) videoWidth, (float) verticalResolution
-                    / (float) videoHeight);
+                Math.min(horizontalResolution / videoWidth, verticalResolution
+                    / videoHeight);
         } else{
             resizeRatio =
-                    Math.min((float) verticalResolution / (float) videoWidth, (float) horizontalResolution
-                            / (float) videoHeight);
+                    Math.min(verticalResolution / videoWidth, horizontalResolution
+                            / videoHeight);
         }
         scaledSizing.height = (int) (videoHeight * resizeRatio);
         scaledSizing.width = (int) (videoWidth * resizeRatio);
