@@ -335,7 +335,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 	/**
 	 * Writes/Saves the marked image to the file
 	 */
-	private void saveMarkedImage2(Bitmap overlay){
+	private void saveMarkedImage(Bitmap overlay){
 		// The save overwrites the file at imagePath as a JPEG at quality 50, taken from the
 		// overlay's drawing cache, which holds the image plus marks; it is read on the UI thread. If
 		// nothing has been loaded, overlay is null and the resulting NullPointerException is only
@@ -679,7 +679,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 		if(android.R.id.home == item.getItemId()) {
 			getActivity().finish();
 		} else if(R.id.back_bone_save_image == item.getItemId()) {
-			saveMarkedImage2(drawView == null ? null : drawView.getDrawingCache());
+			saveMarkedImage(drawView == null ? null : drawView.getDrawingCache());
 			getActivity().finish();
 			return true;
 		}
@@ -713,7 +713,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			saveMarkedImage2(overlay);
+			saveMarkedImage(overlay);
 			return null;
 		}
 

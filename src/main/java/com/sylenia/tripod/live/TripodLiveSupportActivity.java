@@ -195,7 +195,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     private boolean speaker = true;
     private boolean isFirst = true;
     private boolean autoConnect;
-    private String id_2 = null;
+    private String sessionId = null;
 
     private final CompoundButton.OnCheckedChangeListener visualhelpListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -701,7 +701,7 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog cannot be dismissed without OK. OK restores the buttons according to
                 // whether a session id is held; a disconnect leaves it empty.
-                if (id_2 != null && !id_2.isEmpty()) {
+                if (sessionId != null && !sessionId.isEmpty()) {
                     disconnectSupport.setEnabled(true);
                     connectSupport.setEnabled(false);
                 } else {
@@ -715,16 +715,16 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
 
 
     private void showAlertMessage(String msg) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(msg);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -839,12 +839,12 @@ public class TripodLiveSupportActivity extends AppCompatActivity {
     }
 
     private void setSessionId(String sessionId) {
-        id_2 = sessionId;
+        this.sessionId = sessionId;
         if (sessionId != null) {
             // Keeps the id and reformats digit runs for display: "123456789" becomes "123-456-789"
             // and "1234567" becomes "123-456-7", while fewer than seven consecutive digits are
             // left as they are. A null id leaves the label and the action bar title untouched, but
-            // id_2 is still set to null.
+            // the field is still set to null.
             String formatedSessionID = sessionId.replaceAll("(\\d{3})(\\d{3})(\\d+)", "$1-$2-$3");
             String text = String.format("%s : %s", getString(R.string.tl_room_name), formatedSessionID);
             roomName.setText(text);

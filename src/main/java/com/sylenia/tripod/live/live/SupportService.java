@@ -381,12 +381,12 @@ public class SupportService extends Service {
                         try {
                             if (encoderOutputBufferInfo.size != 0) {
                                 // 20-byte header: offset, size, presentation time, flags
-                                ByteBuffer headae = ByteBuffer.allocate(20);
-                                headae.putInt(0, encoderOutputBufferInfo.offset);
-                                headae.putInt(4, encoderOutputBufferInfo.size);
-                                headae.putLong(8, encoderOutputBufferInfo.presentationTimeUs);
-                                headae.putInt(16, encoderOutputBufferInfo.flags);
-                                byte[] header = headae.array();
+                                ByteBuffer headerBuffer = ByteBuffer.allocate(20);
+                                headerBuffer.putInt(0, encoderOutputBufferInfo.offset);
+                                headerBuffer.putInt(4, encoderOutputBufferInfo.size);
+                                headerBuffer.putLong(8, encoderOutputBufferInfo.presentationTimeUs);
+                                headerBuffer.putInt(16, encoderOutputBufferInfo.flags);
+                                byte[] header = headerBuffer.array();
                                 ((Buffer) data).limit(encoderOutputBufferInfo.offset + encoderOutputBufferInfo.size);
                                 ((Buffer) data).position(encoderOutputBufferInfo.offset);
                                 data.get(outData, 0, encoderOutputBufferInfo.size);
