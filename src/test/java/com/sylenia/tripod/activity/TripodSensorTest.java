@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J17: the markup screen through TripodSensor, up to the report reaching the console backend stand-in. */
+/** The markup screen through TripodSensor, up to the report reaching the console backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
-/** J4: the Connect button, against the live backend and signalling stand-ins. */
+/** The Connect button, against the live backend and signalling stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSupportTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
 
-/** J1: TripodLive.setup against the console backend stand-in. */
+/** TripodLive.setup against the console backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TripodLiveSetupTest {
     static final String KEY = "demo-environment";

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: TripodLive.startSupport. */
+/** TripodLive.startSupport. */
 @RunWith(RobolectricTestRunner.class)
 public class TripodLiveStartSupportTest {
     private final Application app = RuntimeEnvironment.getApplication();

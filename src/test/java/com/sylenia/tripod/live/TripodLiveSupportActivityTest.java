@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3: the support screen with no session. */
+/** The support screen with no session. */
 @RunWith(RobolectricTestRunner.class)
 public class TripodLiveSupportActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

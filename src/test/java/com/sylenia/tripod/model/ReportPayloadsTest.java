@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 
-/** J18: the report payloads, filled from the device and the preferences. */
+/** The report payloads, filled from the device and the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportPayloadsTest {
     private static final long BLOCK = ShadowStatFs.BLOCK_SIZE;

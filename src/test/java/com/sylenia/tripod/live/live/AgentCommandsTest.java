@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J8 to J14: the agent's commands, run through TripodConnect, SupportService and the support screen. */
+/** The agent's commands, run through TripodConnect, SupportService and the support screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentCommandsTest extends LiveFixture {
     private final Gson gson = new Gson();

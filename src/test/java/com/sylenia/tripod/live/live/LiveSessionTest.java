@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5, J6, J7, J15, J16 and the error paths: the session itself, against the stand-ins. */
+/** The session itself and its error paths, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSessionTest extends LiveFixture {
 
